@@ -154,7 +154,7 @@ class MainActivity : AppCompatActivity() {
         return try {
             val inputStream = contentResolver.openInputStream(uri) ?: return uri
             val ext = ".jpg"
-            val tempFile = File(cacheDir, "upload_${System.currentTimeMillis()}$ext")
+            val tempFile = File.createTempFile("upload_", ext, cacheDir)
             FileOutputStream(tempFile).use { out -> inputStream.copyTo(out) }
             inputStream.close()
             FileProvider.getUriForFile(this, "${packageName}.fileprovider", tempFile)
@@ -354,7 +354,7 @@ class MainActivity : AppCompatActivity() {
         val defaultUA = WebSettings.getDefaultUserAgent(this)
         settings.userAgentString = defaultUA
             .replace("; wv", "")
-            .replace(Regex("Version/\\d+\\."), "")
+            .replace(Regex("Version/[\\d.]+ "), "")
 
         settings.setGeolocationEnabled(true)
 
@@ -483,7 +483,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             val acceptTypes = params?.acceptTypes?.filter { it.isNotBlank() } ?: emptyList()
-            val isImageOnly = acceptTypes.all { it.startsWith("image/") }
+            val isImageOnly = acceptTypes.isNotEmpty() && acceptTypes.all { it.startsWith("image/") }
             val isMultiple = params?.mode == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE
 
             val hasCamera = packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)
