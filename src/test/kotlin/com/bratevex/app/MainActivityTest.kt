@@ -37,6 +37,15 @@ fun start(url: String? = null): MainActivity = Robolectric.buildActivity(
 
 fun Activity.web(): WebView = findViewById(R.id.webview)
 
+fun Activity.tracked() = getSharedPreferences("mylocal_install", 0).getBoolean("tracked", false)
+
+// Attend (5 s au plus) que le suivi d'installation soit accepté
+fun Activity.awaitTracked(): Boolean {
+    val end = System.currentTimeMillis() + 5000
+    while (!tracked() && System.currentTimeMillis() < end) Thread.sleep(50)
+    return tracked()
+}
+
 fun Activity.snackbar(): String? {
     ShadowLooper.idleMainLooper()
     return window.decorView.findViewById<TextView>(MaterialR.id.snackbar_text)?.text?.toString()
@@ -232,17 +241,15 @@ class MainActivityTest {
 
     @Test
     fun installIsSentUntilTheServerAcceptsIt() {
-        fun tracked(activity: Activity) = activity.getSharedPreferences("mylocal_install", 0).getBoolean("tracked", false)
         InstallServer.installs.clear()
         val offline = start() // serveur arrêté : l'envoi échoue
         Thread.sleep(1000)
-        assertFalse(tracked(offline))
+        assertFalse(offline.tracked())
 
         val server = InstallServer.start()
         try {
             val first = start()
-            val end = System.currentTimeMillis() + 5000
-            while (!tracked(first) && System.currentTimeMillis() < end) Thread.sleep(50)
+            assertTrue(first.awaitTracked())
             val fields = mapOf(
                 "device_id" to (Settings.Secure.getString(first.contentResolver, Settings.Secure.ANDROID_ID) ?: ""),
                 "model" to "${Build.MANUFACTURER} ${Build.MODEL}",
@@ -250,7 +257,6 @@ class MainActivityTest {
                 "app_version" to "1.0.0"
             )
             assertEquals(listOf(fields), InstallServer.installs)
-            assertTrue(tracked(first))
 
             start()
             Thread.sleep(1000)

@@ -26,16 +26,14 @@ class Start {
             val intent = if (url.isNullOrBlank()) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 else Intent(Intent.ACTION_VIEW, Uri.parse(url))
             val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-            val prefs = activity.getSharedPreferences("mylocal_install", 0)
-            val end = System.currentTimeMillis() + 5000
-            while (!prefs.getBoolean("tracked", false) && System.currentTimeMillis() < end) Thread.sleep(50)
+            val tracked = activity.awaitTracked()
 
             fun state(id: Int) = if (activity.findViewById<View>(id).visibility == View.VISIBLE) "visible" else "caché"
             println("Titre : ${activity.supportActionBar?.title}")
             println("Page demandée : ${shadowOf(activity.findViewById<WebView>(R.id.webview)).lastLoadedUrl}")
             println("Barre de progression : ${state(R.id.progress_bar)}")
             println("${activity.findViewById<TextView>(R.id.tv_loading).text} : ${state(R.id.tv_loading)}")
-            println("Installation suivie : ${prefs.getBoolean("tracked", false)}")
+            println("Installation suivie : $tracked")
         } finally {
             server.stop(0)
         }
