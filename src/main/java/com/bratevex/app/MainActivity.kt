@@ -24,6 +24,7 @@ import android.view.Window
 import android.webkit.CookieManager
 import android.webkit.GeolocationPermissions
 import android.webkit.JavascriptInterface
+import android.webkit.MimeTypeMap
 import android.webkit.SslErrorHandler
 import android.webkit.URLUtil
 import android.webkit.ValueCallback
@@ -71,6 +72,9 @@ class MainActivity : AppCompatActivity() {
     // Indique qu'on est sur une page bloquée
     private var isBlockedPage = false
     private var currentUrl = ""
+    // Réponses en attente de la demande de permissions au système
+    private var pendingLocationResult: ((Boolean) -> Unit)? = null
+    private var pendingMediaResult: ((Boolean) -> Unit)? = null
 
     // ---- Launchers permissions ----
 
@@ -78,6 +82,8 @@ class MainActivity : AppCompatActivity() {
         ActivityResultContracts.RequestMultiplePermissions()
     ) { permissions ->
         val allGranted = permissions.values.all { it }
+        pendingLocationResult?.invoke(allGranted)
+        pendingLocationResult = null
         if (allGranted) {
             webView.reload()
         } else {
@@ -92,6 +98,8 @@ class MainActivity : AppCompatActivity() {
         if (!allGranted) {
             showError(getString(R.string.permission_media_denied))
         }
+        pendingMediaResult?.invoke(allGranted)
+        pendingMediaResult = null
     }
 
     // ---- Launcher: Prendre une photo ----
@@ -153,10 +161,9 @@ class MainActivity : AppCompatActivity() {
         // Ouvrir le flux depuis l'URI source
         return try {
             val inputStream = contentResolver.openInputStream(uri) ?: return uri
-            val ext = ".jpg"
+            val ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(contentResolver.getType(uri))?.let { ".$it" } ?: ".jpg"
             val tempFile = File.createTempFile("upload_", ext, cacheDir)
-            FileOutputStream(tempFile).use { out -> inputStream.copyTo(out) }
-            inputStream.close()
+            inputStream.use { input -> FileOutputStream(tempFile).use { out -> input.copyTo(out) } }
             FileProvider.getUriForFile(this, "${packageName}.fileprovider", tempFile)
         } catch (_: Exception) {
             uri
@@ -224,7 +231,7 @@ class MainActivity : AppCompatActivity() {
         settings.displayZoomControls = false
         settings.allowFileAccess = true
         settings.allowContentAccess = true
-        settings.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
+        settings.cacheMode = WebSettings.LOAD_DEFAULT
         settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
         settings.setGeolocationDatabasePath(applicationContext.filesDir.path)
         settings.safeBrowsingEnabled = true
@@ -461,6 +468,8 @@ class MainActivity : AppCompatActivity() {
             setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
             setMimeType(mimeType ?: "*/*")
+            addRequestHeader("Cookie", CookieManager.getInstance().getCookie(url))
+            addRequestHeader("User-Agent", userAgent)
             allowScanningByMediaScanner()
         }
         val dm = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
@@ -560,7 +569,10 @@ class MainActivity : AppCompatActivity() {
                 icon = R.drawable.ic_dialog_location,
                 title = getString(R.string.permission_location_title),
                 message = getString(R.string.permission_location_rationale),
-                positiveAction = { locationLauncher.launch(LOCATION_PERMISSIONS) },
+                positiveAction = {
+                    pendingLocationResult = { callback?.invoke(origin, it, false) }
+                    locationLauncher.launch(LOCATION_PERMISSIONS)
+                },
                 negativeAction = { callback?.invoke(origin, false, false) }
             )
         }
@@ -595,8 +607,8 @@ class MainActivity : AppCompatActivity() {
                 title = getString(R.string.permission_media_title),
                 message = getString(R.string.permission_media_rationale, permList),
                 positiveAction = {
+                    pendingMediaResult = onResult
                     mediaLauncher.launch(notGranted.toTypedArray())
-                    onResult(true)
                 },
                 negativeAction = { onResult(false) }
             )

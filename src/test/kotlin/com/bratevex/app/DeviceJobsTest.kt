@@ -10,6 +10,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
+import android.webkit.CookieManager
 import android.webkit.GeolocationPermissions
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient.FileChooserParams
@@ -69,12 +70,24 @@ class DeviceJobsTest {
         clickDialog(positive = false)
         assertEquals(listOf(null), given)
 
-        chooseFile(activity, params(FileChooserParams.MODE_OPEN, "image/*"))
-        clickDialog(positive = true)
-        assertEquals(
-            listOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO),
-            shadowOf(activity).lastRequestedPermission.requestedPermissions.toList()
-        )
+        // Le sélecteur attend la réponse du système (une activité par demande) : refus, puis accord
+        fun answerSystem(asking: MainActivity, result: Int) {
+            chooseFile(asking, params(FileChooserParams.MODE_OPEN, "application/pdf"))
+            clickDialog(positive = true)
+            val request = shadowOf(asking).lastRequestedPermission
+            assertEquals(
+                listOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO),
+                request.requestedPermissions.toList()
+            )
+            assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(asking).nextStartedActivityForResult.intent.action)
+            assertNull(shadowOf(asking).nextStartedActivityForResult)
+            asking.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(3) { result })
+        }
+        answerSystem(activity, PackageManager.PERMISSION_DENIED)
+        assertEquals(listOf(null, null), given)
+        val granted = start()
+        answerSystem(granted, PackageManager.PERMISSION_GRANTED)
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(granted).nextStartedActivityForResult.intent.action)
     }
 
     @Test
@@ -87,12 +100,14 @@ class DeviceJobsTest {
         assertArrayEquals(arrayOf("image/*", "application/pdf"), multiple.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
         // Plusieurs documents, copiés dans la même milliseconde, gardent chacun leur fichier
         val texts = (1..5).map { "document $it" }
-        val picked = texts.map { Uri.fromFile(File.createTempFile("doc", ".pdf").apply { writeText(it) }) }
+        val picked = texts.map { FileProvider.getUriForFile(activity, "com.bratevex.app.fileprovider", File.createTempFile("doc", ".pdf", activity.cacheDir).apply { writeText(it) }) }
         val clip = ClipData.newRawUri(null, picked[0]).apply { picked.drop(1).forEach { addItem(ClipData.Item(it)) } }
         shadowOf(activity).receiveResult(multiple, Activity.RESULT_OK, Intent().apply { clipData = clip })
         val copies = given.single()!!
         assertEquals(listOf("com.bratevex.app.fileprovider"), copies.map { it.authority }.distinct())
-        assertEquals(texts, copies.map { String(activity.contentResolver.openInputStream(it)!!.readBytes()) })
+        assertTrue(copies.all { it.lastPathSegment!!.startsWith("upload_") })
+        assertEquals(listOf("application/pdf"), copies.map { activity.contentResolver.getType(it) }.distinct())
+        assertEquals(texts, copies.map { activity.contentResolver.openInputStream(it)!!.use { s -> String(s.readBytes()) } })
 
         // Sans type accepté, même avec un appareil photo : tout fichier
         chooseFile(activity, params(FileChooserParams.MODE_OPEN))
@@ -159,12 +174,13 @@ class DeviceJobsTest {
 
         shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         ask(activity)
-        assertEquals(listOf(false, true), answers)
+        assertEquals(listOf(false, false, true, true), answers)
     }
 
     @Test
     fun downloadIsQueuedAndItsEndShown() {
         val activity = start()
+        CookieManager.getInstance().setCookie(HOME, "session=abc")
         assertNotNull(activity.getSystemService(NotificationManager::class.java).getNotificationChannel("mylocal_downloads"))
         shadowOf(activity.web()).downloadListener.onDownloadStart(
             "https://app-home.example/files/get?id=7", "UA", "attachment; filename=\"facture.pdf\"", "application/pdf", 1000
@@ -174,6 +190,7 @@ class DeviceJobsTest {
         assertEquals("https://app-home.example/files/get?id=7", request.uri.toString())
         assertEquals(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "facture.pdf").toURI().path, request.destination.path)
         assertEquals("application/pdf", request.mimeType)
+        assertEquals(listOf("Cookie" to "session=abc", "User-Agent" to "UA"), request.requestHeaders.map { it.first to it.second })
         assertEquals(activity.getString(R.string.download_started, "facture.pdf"), ShadowToast.getTextOfLatestToast())
 
         activity.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L))

@@ -11,6 +11,7 @@ import android.view.View
 import android.webkit.SslErrorHandler
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ImageView
@@ -87,6 +88,8 @@ class MainActivityTest {
         val progress = activity.findViewById<ProgressBar>(R.id.progress_bar)
         val loading = activity.findViewById<View>(R.id.tv_loading)
         assertEquals(HOME, web.lastLoadedUrl)
+        // Le cache suit les règles d'expiration du site
+        assertEquals(WebSettings.LOAD_DEFAULT, activity.web().settings.cacheMode)
         assertEquals(
             "Mozilla/5.0 (Linux; Android 15; Pixel) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Mobile Safari/537.36",
             activity.web().settings.userAgentString
