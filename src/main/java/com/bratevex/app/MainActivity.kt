@@ -557,8 +557,7 @@ class MainActivity : AppCompatActivity() {
     // ---- Permissions ----
 
     private fun requestLocationPermission(origin: String?, callback: GeolocationPermissions.Callback?) {
-        val permissions = LOCATION_PERMISSIONS
-        val notGranted = permissions.filter {
+        val notGranted = LOCATION_PERMISSIONS.filter {
             ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED
         }
 
